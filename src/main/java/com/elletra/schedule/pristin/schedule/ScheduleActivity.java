@@ -266,7 +266,7 @@ public class ScheduleActivity extends Activity {
 						    		String bc_type = "";
 						    		String bc_content = "";
 						    		Element li_dt = ul_li.getAllElements("dt").get(i);
-						    		String contents = li_dt.getAllElements("em").get(i).getContent().toString();
+						    		String contents = li_dt.getAllElements("em").get(0).getContent().toString();
 		    	    				
 		    	    				// Text before the first space is the type label and the rest
 		    	    				// is the content. With no space, both stay empty.
