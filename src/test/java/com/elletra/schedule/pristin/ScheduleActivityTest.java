@@ -13,6 +13,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.io.IOException;
 import java.time.LocalDate;
@@ -94,7 +95,8 @@ public class ScheduleActivityTest {
 	public void arrowsShowTheMonthBeforeAndAfter() throws Exception {
 		LocalDate next = today.plusMonths(1).withDayOfMonth(3);
 		LocalDate lastDecember = LocalDate.of(today.getYear() - 1, 12, 24);
-		site = pointAt(new ScheduleSite(entries(next + "\t[이벤트] Fan sign", lastDecember + "\t[기타] Christmas")));
+		site = pointAt(new ScheduleSite(entries(next + "\t[이벤트] Fan sign", next + "\t[공연] Concert",
+				lastDecember + "\t[기타] Christmas")));
 		Activity activity = launch().get();
 		fetched();
 
@@ -102,8 +104,13 @@ public class ScheduleActivityTest {
 		assertEquals(month(next), title(activity));
 		assertFalse(activity.findViewById(R.id.pre).isEnabled());
 		assertFalse(activity.findViewById(R.id.next).isEnabled());
+		// the list is told of every change to the rows that its adapter reads
+		ListView list = activity.findViewById(R.id.listView);
+		joined();
+		assertEquals(list.getCount(), list.getAdapter().getCount());
 		fetched();
-		assertEquals(singletonList(next.getMonthValue() + "-03|" + day(next) + "|Event|Fan sign"), rows(activity));
+		String nextDay = next.getMonthValue() + "-03|" + day(next);
+		assertEquals(asList(nextDay + "|Event|Fan sign", nextDay + "|Show|Concert"), rows(activity));
 		assertTrue(activity.findViewById(R.id.pre).isEnabled());
 		assertTrue(activity.findViewById(R.id.next).isEnabled());
 
@@ -113,6 +120,12 @@ public class ScheduleActivityTest {
 		}
 		assertEquals((today.getYear() - 1) + ". 12", title(activity));
 		assertEquals(singletonList("12-24|" + day(lastDecember) + "|Etc|Christmas"), rows(activity));
+
+		// a month that can't be fetched after one that could
+		site.stop();
+		touch(activity, R.id.next);
+		fetched();
+		assertEquals(singletonList(activity.getString(R.string.no_schedule)), rows(activity));
 	}
 
 	@Test
@@ -133,6 +146,13 @@ public class ScheduleActivityTest {
 		fetched();
 		assertEquals(1, site.requests.size());
 		assertEquals(1, rows(activity).size());
+
+		// an arrow tapped once the connection is lost is enabled again
+		connect(connectivity, ConnectivityManager.TYPE_WIFI, false);
+		touch(activity, R.id.next);
+		assertTrue(activity.findViewById(R.id.pre).isEnabled());
+		assertTrue(activity.findViewById(R.id.next).isEnabled());
+		assertEquals(1, site.requests.size());
 	}
 
 	@Test

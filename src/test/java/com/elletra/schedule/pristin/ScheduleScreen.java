@@ -54,12 +54,17 @@ final class ScheduleScreen {
 
 	/** Joins the fetch thread, then runs what it posted to the main thread. */
 	static void fetched() throws InterruptedException {
+		joined();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Joins the fetch thread alone. */
+	static void joined() throws InterruptedException {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getClass().getName().startsWith(ScheduleActivity.class.getName() + "$")) {
 				thread.join();
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The rows on screen: "date|day|type|content", or the text of the no-data row. */

@@ -98,8 +98,8 @@ public class ScheduleActivity extends Activity {
 				switch (action) {
 				case MotionEvent.ACTION_DOWN:
 					break;
-				// Both arrows stay disabled until the adapter draws a row, which stops a second
-				// fetch starting while one is running.
+				// Both arrows stay disabled until the adapter draws a row, or setCalendar finds no
+				// connection, which stops a second fetch starting while one is running.
 				case MotionEvent.ACTION_UP:
 					
 					((ImageView) findViewById(R.id.pre)).setEnabled(false);
@@ -175,14 +175,21 @@ public class ScheduleActivity extends Activity {
         
         CheckWiFiMobile cwm = new CheckWiFiMobile(this); // 생성자
         boolean chk = cwm.test(); // wifi or mobile
-        // Without a connection, no fetch starts and the list is left as it was.
+        // Without a connection, no fetch starts, the list is left as it was and the arrows are
+        // enabled again.
         if (chk) {
 	        try {
 	        	mListData.clear();
+	        	ScheduleAdapter.notifyDataSetChanged();
 	            process();
 	    	} catch(Exception e) {
 	    		e.printStackTrace();
 	    	}
+        } else {
+			((ImageView) findViewById(R.id.pre)).setEnabled(true);
+			((ImageView) findViewById(R.id.next)).setEnabled(true);
+			((ImageView) findViewById(R.id.pre)).setClickable(true);
+			((ImageView) findViewById(R.id.next)).setClickable(true);
         }
     }
     
@@ -190,6 +197,8 @@ public class ScheduleActivity extends Activity {
 	* Fetches and parses the schedule page in the background
 	*/
 	private void process() throws IOException {
+		// The background thread fills this list; the main thread hands it to the adapter.
+		final ArrayList <ListData> rows = new ArrayList <ListData>();
 		new Thread() { 
 			@Override 
 			public void run() {
@@ -211,6 +220,8 @@ public class ScheduleActivity extends Activity {
 		    		source.fullSequentialParse();
 		    		
 		    	} catch(Exception e) {
+		    		// A page that can't be read shows the no-data row, not the previous month's.
+		    		source = null;
 		    	}
 		    	
 		    	String no_schedule = (String)getText(R.string.no_schedule);
@@ -219,7 +230,7 @@ public class ScheduleActivity extends Activity {
 		    	// relies on that to choose the no-data layout.
 		    	if(source == null || source.getAllElements("dl").size() == 0)
     			{
-    				mListData.add(new ListData("", "", "", no_schedule));
+    				rows.add(new ListData("", "", "", no_schedule));
     				
     			}
 		    	else
@@ -233,7 +244,7 @@ public class ScheduleActivity extends Activity {
 	    			}
     				if(num == 0)
         			{
-	    				mListData.add(new ListData("", "", "", no_schedule));
+	    				rows.add(new ListData("", "", "", no_schedule));
 	    				
         			
         			}
@@ -336,7 +347,7 @@ public class ScheduleActivity extends Activity {
 						    			bc_day = "Sat";
 						    		}
 						    		
-						    		mListData.add(new ListData(bc_date_final, bc_day, bc_type_change, bc_content));
+						    		rows.add(new ListData(bc_date_final, bc_day, bc_type_change, bc_content));
 					    		}
 			    			} catch (Exception e) {
 			    				e.printStackTrace();
@@ -345,13 +356,14 @@ public class ScheduleActivity extends Activity {
 		    		}
 		    	}
 		    	
-		    	// Adapter updates must run on the main thread. The try block covers a dialog that
-		    	// is null or already dismissed.
+		    	// Adapter updates, the rows among them, must run on the main thread. The try block
+		    	// covers a dialog that is null or already dismissed.
 		    	Handler mHandler = new Handler(Looper.getMainLooper());
 				mHandler.postDelayed(new Runnable() {
 					public void run() {
 						//notifyDataSetChanged
 						try {
+							mListData.addAll(rows);
 							ScheduleAdapter.notifyDataSetChanged();
 				    		progressDialog.dismiss();
 				    		
