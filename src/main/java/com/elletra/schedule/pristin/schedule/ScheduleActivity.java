@@ -35,12 +35,12 @@ import net.htmlparser.jericho.Element;
 import net.htmlparser.jericho.Source;
 
 public class ScheduleActivity extends Activity {
-	private ListView ScheduleList;
-	private ScheduleAdapter ScheduleAdapter = null;
+	private ListView scheduleList;
+	private ScheduleAdapter scheduleAdapter = null;
 	private ProgressDialog progressDialog;
 	
 	private Source source;
-	private URL URL;
+	private URL scheduleUrl;
 	private String url;
 	/**
 	 * The year and the zero-padded month are appended as query parameters in setCalendar.
@@ -78,9 +78,9 @@ public class ScheduleActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.schedule_main);
         
-        ScheduleList = (ListView) findViewById(R.id.listView);
-        ScheduleAdapter = new ScheduleAdapter(this);
-        ScheduleList.setAdapter(ScheduleAdapter);
+        scheduleList = (ListView) findViewById(R.id.listView);
+        scheduleAdapter = new ScheduleAdapter(this);
+        scheduleList.setAdapter(scheduleAdapter);
         
    		// getYear counts years since 1900 and getMonth is zero-based, the same units that
    		// setCalendar expects.
@@ -180,7 +180,7 @@ public class ScheduleActivity extends Activity {
         if (chk) {
 	        try {
 	        	mListData.clear();
-	        	ScheduleAdapter.notifyDataSetChanged();
+	        	scheduleAdapter.notifyDataSetChanged();
 	            process();
 	    	} catch(Exception e) {
 	    		e.printStackTrace();
@@ -205,8 +205,8 @@ public class ScheduleActivity extends Activity {
 				
 				// The dialog must be created on the main thread, so it is posted to the main
 				// looper.
-				Handler Progress  = new Handler(Looper.getMainLooper());
-				Progress.postDelayed(new Runnable() {
+				Handler progressHandler = new Handler(Looper.getMainLooper());
+				progressHandler.postDelayed(new Runnable() {
 					public void run() {
 						progressDialog = ProgressDialog.show(ScheduleActivity.this, "", getText(R.string.get_schedule));
 					}
@@ -214,8 +214,8 @@ public class ScheduleActivity extends Activity {
 				
 				InputStream html = null;
 		    	try {
-		    		URL = new URL(url);
-		    		html = URL.openStream();
+		    		scheduleUrl = new URL(url);
+		    		html = scheduleUrl.openStream();
 		    		source = new Source(new InputStreamReader(html, "utf-8"));
 		    		source.fullSequentialParse();
 		    		
@@ -364,7 +364,7 @@ public class ScheduleActivity extends Activity {
 						//notifyDataSetChanged
 						try {
 							mListData.addAll(rows);
-							ScheduleAdapter.notifyDataSetChanged();
+							scheduleAdapter.notifyDataSetChanged();
 				    		progressDialog.dismiss();
 				    		
 				    	} catch(Exception e) {
