@@ -78,7 +78,7 @@ public class ScheduleActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.schedule_main);
         
-        scheduleList = (ListView) findViewById(R.id.listView);
+        scheduleList = findViewById(R.id.listView);
         scheduleAdapter = new ScheduleAdapter(this);
         scheduleList.setAdapter(scheduleAdapter);
         
@@ -90,7 +90,7 @@ public class ScheduleActivity extends Activity {
    		
         setCalendar(yyyy, mm);
         
-   		ImageView image_pre = (ImageView) findViewById(R.id.pre);
+   		ImageView image_pre = findViewById(R.id.pre);
    		image_pre.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -102,10 +102,10 @@ public class ScheduleActivity extends Activity {
 				// connection, which stops a second fetch starting while one is running.
 				case MotionEvent.ACTION_UP:
 					
-					((ImageView) findViewById(R.id.pre)).setEnabled(false);
-					((ImageView) findViewById(R.id.next)).setEnabled(false);
-					((ImageView) findViewById(R.id.pre)).setClickable(false);
-					((ImageView) findViewById(R.id.next)).setClickable(false);
+					findViewById(R.id.pre).setEnabled(false);
+					findViewById(R.id.next).setEnabled(false);
+					findViewById(R.id.pre).setClickable(false);
+					findViewById(R.id.next).setClickable(false);
 					
 					// The month field is never wrapped, so it can go below 0 or above 11.
 					// setCalendar normalizes it on every call.
@@ -119,7 +119,7 @@ public class ScheduleActivity extends Activity {
 			}
 		});
    		
-   		ImageView image_next = (ImageView) findViewById(R.id.next);
+   		ImageView image_next = findViewById(R.id.next);
    		image_next.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -129,10 +129,10 @@ public class ScheduleActivity extends Activity {
 					break;
 				case MotionEvent.ACTION_UP:
 					
-					((ImageView) findViewById(R.id.pre)).setEnabled(false);
-					((ImageView) findViewById(R.id.next)).setEnabled(false);
-					((ImageView) findViewById(R.id.pre)).setClickable(false);
-					((ImageView) findViewById(R.id.next)).setClickable(false);
+					findViewById(R.id.pre).setEnabled(false);
+					findViewById(R.id.next).setEnabled(false);
+					findViewById(R.id.pre).setClickable(false);
+					findViewById(R.id.next).setClickable(false);
 					
 					mm++;
 					setCalendar(yyyy, mm);
@@ -165,7 +165,7 @@ public class ScheduleActivity extends Activity {
    			month1 = "0"+month1;
    		}
    		
-   	  	TextView tvToday = (TextView) findViewById(R.id.now_month);
+   	  	TextView tvToday = findViewById(R.id.now_month);
    	  	tvToday.setText(year1 + ". " + month1);
    	  	
    	  	// url and yearMonth must be set before process(), because the background thread reads
@@ -186,10 +186,10 @@ public class ScheduleActivity extends Activity {
 	    		e.printStackTrace();
 	    	}
         } else {
-			((ImageView) findViewById(R.id.pre)).setEnabled(true);
-			((ImageView) findViewById(R.id.next)).setEnabled(true);
-			((ImageView) findViewById(R.id.pre)).setClickable(true);
-			((ImageView) findViewById(R.id.next)).setClickable(true);
+			findViewById(R.id.pre).setEnabled(true);
+			findViewById(R.id.next).setEnabled(true);
+			findViewById(R.id.pre).setClickable(true);
+			findViewById(R.id.next).setClickable(true);
         }
     }
     
@@ -238,11 +238,7 @@ public class ScheduleActivity extends Activity {
 		    		// Schedule items are taken from the second ul element in the page.
 		    		Element el_ul = source.getAllElements("ul").get(1);
 		    		
-		    		int num = 0;
-	    			for (int chk_li = 0; chk_li < el_ul.getAllElements("li").size(); chk_li++) {
-	    				num++;
-	    			}
-    				if(num == 0)
+    				if(el_ul.getAllElements("li").size() == 0)
         			{
 	    				rows.add(new ListData("", "", "", no_schedule));
 	    				
@@ -409,13 +405,12 @@ public class ScheduleActivity extends Activity {
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final int pos = position;
 			ListData mData = mListData.get(position);
 			View v ;
 			
 			// The placeholder row is the only one with an empty date, and it always sits at
 			// position 0.
-			if(pos == 0 && mData.mDate.toString().equals(""))
+			if(position == 0 && mData.mDate.equals(""))
 			{
 				// A fresh view is inflated on every call because the two row layouts differ;
 				// convertView is never reused.
@@ -423,16 +418,16 @@ public class ScheduleActivity extends Activity {
 				LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.schedule_itemstyle_no_data, null);
 				
-				holder.mContent = (TextView) v.findViewById(R.id.item_nocontent);
+				holder.mContent = v.findViewById(R.id.item_nocontent);
 				
 				v.setTag(holder);
 				
 				holder.mContent.setText(mData.mContent);
 				
-				((ImageView) findViewById(R.id.pre)).setEnabled(true);
-				((ImageView) findViewById(R.id.next)).setEnabled(true);
-				((ImageView) findViewById(R.id.pre)).setClickable(true);
-				((ImageView) findViewById(R.id.next)).setClickable(true);
+				findViewById(R.id.pre).setEnabled(true);
+				findViewById(R.id.next).setEnabled(true);
+				findViewById(R.id.pre).setClickable(true);
+				findViewById(R.id.next).setClickable(true);
 			}
 			else
 			{
@@ -440,24 +435,23 @@ public class ScheduleActivity extends Activity {
 				LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.schedule_itemstyle, null);
 				
-				holder.mDate = (TextView) v.findViewById(R.id.item_date);
-				holder.mDay = (TextView) v.findViewById(R.id.item_day);
-				holder.mType = (TextView) v.findViewById(R.id.item_mark);
-				holder.mContent = (TextView) v.findViewById(R.id.item_content);
+				holder.mDate = v.findViewById(R.id.item_date);
+				holder.mDay = v.findViewById(R.id.item_day);
+				holder.mType = v.findViewById(R.id.item_mark);
+				holder.mContent = v.findViewById(R.id.item_content);
 				
 				v.setTag(holder);
 				 
-				 holder = (ViewHolder) v.getTag();
 				 // The date is shown in bold and the type in blue.
 				 holder.mDate.setText(Html.fromHtml("<b>"+mData.mDate+"</b>"));
 				 holder.mDay.setText(mData.mDay);
 				 holder.mType.setText(Html.fromHtml("<font color=blue>"+mData.mType+"</font>"));
 				 holder.mContent.setText(mData.mContent);
 				 
-				 ((ImageView) findViewById(R.id.pre)).setEnabled(true);
-				 ((ImageView) findViewById(R.id.next)).setEnabled(true);
-				 ((ImageView) findViewById(R.id.pre)).setClickable(true);
-				 ((ImageView) findViewById(R.id.next)).setClickable(true);
+				 findViewById(R.id.pre).setEnabled(true);
+				 findViewById(R.id.next).setEnabled(true);
+				 findViewById(R.id.pre).setClickable(true);
+				 findViewById(R.id.next).setClickable(true);
 			}
 			
 			return v;
