@@ -311,34 +311,33 @@ public class ScheduleActivity extends Activity {
 						    		Calendar cal = Calendar.getInstance();
 						    		cal.setTime(nDate);
 						    		
-						    		// DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday.
-						    		int result_date = cal.get(Calendar.DAY_OF_WEEK);
+						    		int day_of_week = cal.get(Calendar.DAY_OF_WEEK);
 						    		
-						    		if(result_date == 1)
+						    		if(day_of_week == Calendar.SUNDAY)
 						    		{
 						    			bc_day = "Sun";
 						    		}
-						    		else if(result_date == 2)
+						    		else if(day_of_week == Calendar.MONDAY)
 						    		{
 						    			bc_day = "Mon";
 						    		}
-						    		else if(result_date == 3)
+						    		else if(day_of_week == Calendar.TUESDAY)
 						    		{
 						    			bc_day = "Tue";
 						    		}
-						    		else if(result_date == 4)
+						    		else if(day_of_week == Calendar.WEDNESDAY)
 						    		{
 						    			bc_day = "Wed";
 						    		}
-						    		else if(result_date == 5)
+						    		else if(day_of_week == Calendar.THURSDAY)
 						    		{
 						    			bc_day = "Thu";
 						    		}
-						    		else if(result_date == 6)
+						    		else if(day_of_week == Calendar.FRIDAY)
 						    		{
 						    			bc_day = "Fri";
 						    		}
-						    		else if(result_date == 7)
+						    		else if(day_of_week == Calendar.SATURDAY)
 						    		{
 						    			bc_day = "Sat";
 						    		}
